@@ -1,6 +1,7 @@
 package sydelia.tr_04;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,17 @@ public class MainActivityTest {
         }
     }
 
+    /** The screen after the replies Q_T1=235, Q_STEMP=22, Q_MAXTEMP=45, Q_SPWR=1 and Q_SMODE=2. */
+    private void assertScreenShowsTheReplies() {
+        SeekBar slider = activity.findViewById(R.id.seekBar_temperature);
+        assertEquals("23.5°C", text(R.id.textView_meas_temperature));
+        assertEquals("22°C", text(R.id.textView_temperature));
+        assertEquals(35, slider.getMax());
+        assertEquals(12, slider.getProgress());
+        assertIcons(R.drawable.ic_poweron_on, R.drawable.ic_poweroff_off);
+        assertIcons(R.drawable.ic_airfan_off, R.drawable.ic_heating_off, R.drawable.ic_timer_on);
+    }
+
     @Test
     public void startOpensTheMainScreenWithTheSavedAddressAndConnects() throws Exception {
         HeaterController controller = controller();
@@ -183,13 +195,7 @@ public class MainActivityTest {
 
         waitFor(() -> icon(R.id.button_timer) == R.drawable.ic_timer_on, 5);
 
-        SeekBar slider = activity.findViewById(R.id.seekBar_temperature);
-        assertEquals("23.5°C", text(R.id.textView_meas_temperature));
-        assertEquals("22°C", text(R.id.textView_temperature));
-        assertEquals(35, slider.getMax());
-        assertEquals(12, slider.getProgress());
-        assertIcons(R.drawable.ic_poweron_on, R.drawable.ic_poweroff_off);
-        assertIcons(R.drawable.ic_airfan_off, R.drawable.ic_heating_off, R.drawable.ic_timer_on);
+        assertScreenShowsTheReplies();
     }
 
     @Test
@@ -320,7 +326,7 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -335,13 +341,7 @@ public class MainActivityTest {
             activity.Parser(reply);
         }
 
-        SeekBar slider = activity.findViewById(R.id.seekBar_temperature);
-        assertEquals("23.5°C", text(R.id.textView_meas_temperature));
-        assertEquals("22°C", text(R.id.textView_temperature));
-        assertEquals(35, slider.getMax());
-        assertEquals(12, slider.getProgress());
-        assertIcons(R.drawable.ic_poweron_on, R.drawable.ic_poweroff_off);
-        assertIcons(R.drawable.ic_airfan_off, R.drawable.ic_heating_off, R.drawable.ic_timer_on);
+        assertScreenShowsTheReplies();
     }
 
     @Test
