@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * This screen controls a device over a plain TCP socket with text commands such as "Q_SPWR=1".
@@ -39,7 +40,14 @@ public class MainActivity extends AppCompatActivity {
     EditText        etSetIpAddress, etSetPortNumber;
     ProgressDialog  progressDialog;
     // Zmienne lokalne //
-    String          IPAddress="", IPPort="", DataSend="";
+    String          IPAddress="", IPPort="";
+    /**
+     * DataSend is set from the UI and timer threads and taken by the client thread with
+     * DataSendUpdater, so a command set while another is being sent is not lost.
+     */
+    volatile String DataSend="";
+    static final AtomicReferenceFieldUpdater<MainActivity, String> DataSendUpdater =
+            AtomicReferenceFieldUpdater.newUpdater(MainActivity.class, String.class, "DataSend");
     /**
      * ReadWait is set by the client thread when '\r' ends a line, and cleared after Parser runs.
      */
@@ -51,6 +59,8 @@ public class MainActivity extends AppCompatActivity {
     SharedPreferences       sharedpreferences;
     //TCP Client thread
     ClientThread ClientThread_2 = null;
+    //Poll timer, cancelled by TCPDisconnect
+    Timer myTimer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,12 +234,18 @@ public class MainActivity extends AppCompatActivity {
 //---------- Metody TCP/IP ---------------------------------------------------------
 
     public void TCPConnect() {
-        // IPPort must hold a decimal integer, or parseInt throws NumberFormatException here.
-        ClientThread_2 = new ClientThread(IPAddress, Integer.parseInt(IPPort));
+        // An IPPort that is not a decimal integer, such as an empty one saved from the settings, is
+        // passed on as -1, so the client thread ends at once as for a port out of range.
+        int Port = -1;
+        try {
+            Port = Integer.parseInt(IPPort);
+        } catch (NumberFormatException ex) {
+        }
+        ClientThread_2 = new ClientThread(IPAddress, Port);
         ClientThread_2.start();
         if (ClientThread_2 != null) {
             TimerTask myTask = new MyTimerTask();
-                    Timer myTimer = new Timer();
+                    myTimer = new Timer();
             // The first poll comes after 1000 ms and then every 2000 ms, running on the timer
             // thread.
             myTimer.schedule(myTask, 1000, 2000);
@@ -249,6 +265,9 @@ public class MainActivity extends AppCompatActivity {
     public void TCPDisconnect() {
         if (ClientThread_2 != null) {
             ClientThread_2.disconnect();
+        }
+        if (myTimer != null) {
+            myTimer.cancel();
         }
     }
 
@@ -286,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
                         // Every non-digit is dropped before parsing, so " 12" parses as 12. A
                         // value with no digits throws NumberFormatException, which is ignored and
                         // leaves the screen unchanged. The other commands below follow the same
-                        // rule.
+                        // rule, except that Q_T1 keeps its minus sign.
                         Value = Integer.parseInt(ValueRead.replaceAll("[\\D]", ""));
                         if ((Value >= 1) && (Value <= 200)) {
                             final float SetFValue = ((float)Value)/10;
@@ -303,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                 else if (CommandRead.equals("Q_T1")) {
                     ValueRead = splitterValue.next();
                     try {
-                        Value = Integer.parseInt(ValueRead.replaceAll("[\\D]", ""));
+                        Value = Integer.parseInt(ValueRead.replaceAll("[^\\d-]", ""));
                         if ((Value >= -20) && (Value <= 9990)) {
                             // 9990 is shown as dashes instead of a number.
                             if(Value == 9990)
@@ -441,6 +460,16 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * A screen that is destroyed, as on rotation, drops its connection and poll; the new one
+     * connects again in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        TCPDisconnect();
+        super.onDestroy();
+    }
+
     ////////// MENU GÓRNE //////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -474,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
 
         String dstAddress;
         int dstPort; String ToRead="";
-        boolean goOut = false;
+        volatile boolean goOut = false;
 
         ClientThread(String address, int port) {
             dstAddress = address;
@@ -483,18 +512,21 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void run() {
+            Socket ThreadSocket = null;
             try {
-                // The connection is made here, off the UI thread. An unknown host or any I/O error
-                // ends the thread without notice, and the reconnect menu item starts a new one.
-                socket = new Socket(dstAddress, dstPort);
+                // The connection is made here, off the UI thread. An unknown host, a port out of
+                // range or any I/O error ends the thread without notice, and the reconnect menu
+                // item starts a new one.
+                socket = ThreadSocket = new Socket(dstAddress, dstPort);
                 dataInputStream = new DataInputStream(socket.getInputStream());
                 while (!goOut) {
-                    if(!DataSend.equals("")){
-                        // Every command goes out with "\n\r" appended. DataSend is then cleared so
-                        // that it is written only once.
-                        DataSend = DataSend + "\n\r";
-                        socket.getOutputStream().write(DataSend.toString().getBytes());
-                        DataSend = "";
+                    String ToSend = DataSend;
+                    if(!ToSend.equals("") && DataSendUpdater.compareAndSet(MainActivity.this, ToSend, "")){
+                        // Every command goes out with "\n\r" appended. DataSend is cleared only if
+                        // it still holds this command, so it is written only once and a command set
+                        // meanwhile goes out on the next pass.
+                        ToSend = ToSend + "\n\r";
+                        socket.getOutputStream().write(ToSend.toString().getBytes());
                     }
                     // A byte is read only when one is waiting, so the loop never blocks on input
                     // and pending commands still go out.
@@ -521,8 +553,16 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (UnknownHostException e) {
 
+            } catch (IllegalArgumentException e) {
+
             } catch (IOException e) {
 
+            } finally {
+                // The thread closes its own socket as it ends, on disconnect or after an I/O error.
+                try {
+                    if (ThreadSocket != null) {ThreadSocket.close();}
+                } catch (IOException e) {
+                }
             }
         }
 

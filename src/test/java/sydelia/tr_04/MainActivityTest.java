@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.HeaterController;
@@ -44,6 +46,7 @@ public class MainActivityTest {
     private static final String POLL = "Q_ALL_USER_SET=?";
 
     private final List<HeaterController> controllers = new ArrayList<>();
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @After
@@ -73,7 +76,8 @@ public class MainActivityTest {
     private MainActivity start(int port) {
         preferences().edit().putString("IPAddress", "127.0.0.1")
                 .putString("IPPort", String.valueOf(port)).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         return activity;
     }
 
@@ -280,6 +284,7 @@ public class MainActivityTest {
         start(first.getPort());
         waitFor(() -> !dialog().isShowing(), 5);
         Thread client = activity.ClientThread_2;
+        Socket socket = activity.socket;
         HeaterController second = controller();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         ((TextView) activity.findViewById(R.id.editTextIPPort)).setText(String.valueOf(second.getPort()));
@@ -289,7 +294,44 @@ public class MainActivityTest {
 
         assertTrue(dialog().isShowing());
         waitFor(() -> !client.isAlive(), 5);
+        assertTrue(socket.isClosed());
         waitFor(() -> second.received().contains(POLL), 5);
+    }
+
+    @Test
+    public void recreatingTheScreenClosesTheOldConnectionAndStopsItsPoll() throws Exception {
+        HeaterController controller = controller();
+        MainActivity old = start(controller.getPort());
+        waitFor(() -> !dialog().isShowing(), 5);
+        Socket socket = old.socket;
+
+        activity = screen.recreate().get();
+
+        waitFor(socket::isClosed, 5);
+        old.DataSend = "";
+        idleFor(2500);
+        assertEquals("", old.DataSend);
+    }
+
+    @Test
+    public void aSavedPortThatIsEmptyOrOutOfRangeEndsTheConnectionWithoutACrash() throws Exception {
+        start(closedPort());
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (String port : new String[] {"", "70000"}) {
+                shadowOf(activity).clickMenuItem(R.id.action_settings);
+                ((TextView) activity.findViewById(R.id.editTextIPPort)).setText(port);
+                activity.findViewById(R.id.buttonIPSave).performClick();
+                shadowOf(activity).clickMenuItem(R.id.action_reconnect);
+                Thread client = activity.ClientThread_2;
+                waitFor(() -> !client.isAlive(), 5);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test
