@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     DataInputStream         dataInputStream = null;
     SharedPreferences       sharedpreferences;
     //TCP Client thread
-    ClientThread ClientThread_2 = null;
+    ClientThread clientThread = null;
     //Poll timer, cancelled by TCPDisconnect
     Timer myTimer = null;
 
@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity {
             Port = Integer.parseInt(IPPort);
         } catch (NumberFormatException ex) {
         }
-        ClientThread_2 = new ClientThread(IPAddress, Port);
-        ClientThread_2.start();
-        if (ClientThread_2 != null) {
+        clientThread = new ClientThread(IPAddress, Port);
+        clientThread.start();
+        if (clientThread != null) {
             TimerTask myTask = new MyTimerTask();
                     myTimer = new Timer();
             // The first poll comes after 1000 ms and then every 2000 ms, running on the timer
@@ -263,8 +263,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void TCPDisconnect() {
-        if (ClientThread_2 != null) {
-            ClientThread_2.disconnect();
+        if (clientThread != null) {
+            clientThread.disconnect();
         }
         if (myTimer != null) {
             myTimer.cancel();

@@ -283,7 +283,7 @@ public class MainActivityTest {
         HeaterController first = controller();
         start(first.getPort());
         waitFor(() -> !dialog().isShowing(), 5);
-        Thread client = activity.ClientThread_2;
+        Thread client = activity.clientThread;
         Socket socket = activity.socket;
         HeaterController second = controller();
         shadowOf(activity).clickMenuItem(R.id.action_settings);
@@ -325,7 +325,7 @@ public class MainActivityTest {
                 ((TextView) activity.findViewById(R.id.editTextIPPort)).setText(port);
                 activity.findViewById(R.id.buttonIPSave).performClick();
                 shadowOf(activity).clickMenuItem(R.id.action_reconnect);
-                Thread client = activity.ClientThread_2;
+                Thread client = activity.clientThread;
                 waitFor(() -> !client.isAlive(), 5);
             }
         } finally {
@@ -337,7 +337,7 @@ public class MainActivityTest {
     @Test
     public void exitDropsTheConnectionAndEndsWithStatusZero() throws Exception {
         start(closedPort());
-        Thread client = activity.ClientThread_2;
+        Thread client = activity.clientThread;
         int[] status = {-1};
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
