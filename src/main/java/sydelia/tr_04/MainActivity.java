@@ -66,23 +66,23 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        MainScreen      = (RelativeLayout)  findViewById(R.id.layout_main);
-        SettingScreen   = (RelativeLayout)  findViewById(R.id.layout_settings);
-        AppScreen       = (RelativeLayout)  findViewById(R.id.layout_app);
-        btPowerOn       = (Button)          findViewById(R.id.button_power_on);
-        btPowerOff      = (Button)          findViewById(R.id.button_power_off);
-        btAirfan        = (Button)          findViewById(R.id.button_arifan);
-        btHeating       = (Button)          findViewById(R.id.button_heating);
-        btTimer         = (Button)          findViewById(R.id.button_timer);
-        btIPSave        = (Button)          findViewById(R.id.buttonIPSave);
-        sbTemperature   = (SeekBar)         findViewById(R.id.seekBar_temperature);
-        tvMeasureTemperature = (TextView)   findViewById(R.id.textView_meas_temperature);
-        tvTemperature   = (TextView)        findViewById(R.id.textView_temperature);
-        etSetIpAddress  = (EditText)        findViewById(R.id.editTextIPAddress);
-        etSetPortNumber = (EditText)        findViewById(R.id.editTextIPPort);
+        MainScreen      = findViewById(R.id.layout_main);
+        SettingScreen   = findViewById(R.id.layout_settings);
+        AppScreen       = findViewById(R.id.layout_app);
+        btPowerOn       = findViewById(R.id.button_power_on);
+        btPowerOff      = findViewById(R.id.button_power_off);
+        btAirfan        = findViewById(R.id.button_arifan);
+        btHeating       = findViewById(R.id.button_heating);
+        btTimer         = findViewById(R.id.button_timer);
+        btIPSave        = findViewById(R.id.buttonIPSave);
+        sbTemperature   = findViewById(R.id.seekBar_temperature);
+        tvMeasureTemperature = findViewById(R.id.textView_meas_temperature);
+        tvTemperature   = findViewById(R.id.textView_temperature);
+        etSetIpAddress  = findViewById(R.id.editTextIPAddress);
+        etSetPortNumber = findViewById(R.id.editTextIPPort);
 
             SettingScreen.setVisibility(View.GONE);
             MainScreen.setVisibility(View.VISIBLE);
