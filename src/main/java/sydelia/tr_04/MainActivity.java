@@ -174,8 +174,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    int set_temperature = 0;
-                    set_temperature = sbTemperature.getProgress();
+                    int set_temperature = sbTemperature.getProgress();
                     // This adds back the offset of 10, so progress 15 sends "Q_STEMP=25".
                     DataSend = "Q_STEMP=" + Integer.toString(set_temperature+10);
                     SendDelay = 4;
@@ -526,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
                         // it still holds this command, so it is written only once and a command set
                         // meanwhile goes out on the next pass.
                         ToSend = ToSend + "\n\r";
-                        socket.getOutputStream().write(ToSend.toString().getBytes());
+                        socket.getOutputStream().write(ToSend.getBytes());
                     }
                     // A byte is read only when one is waiting, so the loop never blocks on input
                     // and pending commands still go out.
